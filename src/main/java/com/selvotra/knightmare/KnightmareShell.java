@@ -2193,7 +2193,7 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
         });
     }
 
-    private void showEndingView() {
+    public void showEndingView() {
         DebugLog.d("Game Studio", "Show Ending!");
         
         // Creates the ending view only when none is attached. Clicking next removes it and clears
