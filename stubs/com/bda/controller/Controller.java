@@ -1,15 +1,16 @@
-// Stand-in for the Moga controller SDK (a device): keeps the listener it is given and hands it
-// the events that a caller feeds in.
+// Stand-in for the Moga controller SDK (one device, shared by every getInstance): keeps the
+// listener it is given and hands it the events that a caller feeds in.
 package com.bda.controller;
 
 import android.content.Context;
 import android.os.Handler;
 
 public class Controller {
+    private static final Controller sDevice = new Controller();
     private ControllerListener mListener;
 
     public static Controller getInstance(Context context) {
-        return new Controller();
+        return sDevice;
     }
 
     public boolean init() {
