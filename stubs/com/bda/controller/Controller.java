@@ -1,5 +1,6 @@
 // Stand-in for the Moga controller SDK (one device, shared by every getInstance): keeps the
-// listener it is given and hands it the events that a caller feeds in.
+// listener it is given and hands it the events that a caller feeds in, on the handler given to
+// setListener or, without one, on the device's own thread as the SDK does.
 package com.bda.controller;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.os.Handler;
 public class Controller {
     private static final Controller sDevice = new Controller();
     private ControllerListener mListener;
+    private Handler mHandler;
 
     public static Controller getInstance(Context context) {
         return sDevice;
@@ -19,6 +21,7 @@ public class Controller {
 
     public void setListener(ControllerListener listener, Handler handler) {
         mListener = listener;
+        mHandler = handler;
     }
 
     public void onResume() {
@@ -31,7 +34,26 @@ public class Controller {
         mListener = null;
     }
 
-    public void feed(Object event) {
+    public void feed(final Object event) {
+        Runnable delivery = new Runnable() {
+            public void run() {
+                deliver(event);
+            }
+        };
+        if (mHandler != null) {
+            mHandler.post(delivery);
+            return;
+        }
+        Thread device = new Thread(delivery);
+        device.start();
+        try {
+            device.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void deliver(Object event) {
         if (mListener == null) {
             return;
         }
