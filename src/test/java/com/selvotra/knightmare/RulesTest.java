@@ -288,6 +288,27 @@ public class RulesTest {
     }
 
     @Test
+    public void purchaseWithoutBillingAndResultRouting() {
+        // On a Kindle the Amazon store answers item data FAILED, so billing stays unavailable.
+        org.robolectric.shadows.ShadowBuild.setManufacturer("Amazon");
+        KnightmareShell fresh = Robolectric.buildActivity(KnightmareShell.class).setup().windowFocusChanged(true).get();
+        fresh.startGame();
+        assertTrue(fresh.isKindle());
+        assertTrue(External.getInstance().getBillingInterface() instanceof AmazonBillingInterface);
+        External.getInstance().requestPurchase("currency1");
+        assertEquals("Purchase failed | The store cannot be reached.", dialogText());
+        click(R.id.button);
+
+        // Results that billing does not claim go to the games helper: a resolved sign-in connects.
+        fresh.onActivityResult(9001, android.app.Activity.RESULT_CANCELED, null);
+        fresh.showMainMenu();
+        settle();
+        assertEquals(View.VISIBLE, popup().findViewById(R.id.sign_in_button).getVisibility());
+        fresh.onActivityResult(9001, android.app.Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, popup().findViewById(R.id.sign_out_button).getVisibility());
+    }
+
+    @Test
     public void cloudConflictIsResolvedOnNextSave() {
         GameHelper helper = new GameHelper(shell);
         helper.setup(new GameHelper.GameHelperListener() {
