@@ -154,7 +154,7 @@ public class JobsTest {
     public void j03_storeBuysWithGoldAndCommitsOnExit() {
         StoreItemAdapter adapter = storeWithItems();
         assertEquals(2, adapter.getCount());
-        assertEquals("150", ((TextView) shown(R.id.wallet)).getText().toString());
+        assertEquals("150", shownText(shell.getWindow().getDecorView(), R.id.wallet));
         ItemRecord helmet = (ItemRecord) adapter.getItem(0);
         assertEquals("Iron Helmet", helmet.getName());
         View row = adapter.getView(0, null, null);
