@@ -525,6 +525,8 @@ public class StoreManager implements ExternalNotifier
 	
 	public void setStoreVisibility(boolean visible)
 	{
+		// Shown first, so the refresh below reaches the wallet label.
+		mView.setVisibility(visible? View.VISIBLE : View.GONE);
 		if (visible)
 		{
 			External.getInstance().refresh();
@@ -557,8 +559,6 @@ public class StoreManager implements ExternalNotifier
 			
 			mListView.requestFocus();
 		}
-		
-		mView.setVisibility(visible? View.VISIBLE : View.GONE);
 	}
 	
 	/**
