@@ -385,6 +385,13 @@ public class JobsTest {
         controller.pause().resume();
         assertEquals(1, sent("Game Flow Controller", "ResumeFromSleep").size());
         assertFalse(shell.onCreateOptionsMenu(new org.robolectric.fakes.RoboMenu(shell)));
+
+        // Unity shows the network error through showDialog; the resume after it is not a wake-up.
+        shell.showDialog(KnightmareShell.NETWORK_ERROR_DIALOG, new android.os.Bundle());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Network error", shadowOf((android.app.AlertDialog) dialog).getTitle().toString());
+        controller.pause().resume();
+        assertEquals(1, sent("Game Flow Controller", "ResumeFromSleep").size());
     }
 
     @Test
