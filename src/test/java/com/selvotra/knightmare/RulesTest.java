@@ -1,6 +1,5 @@
 package com.selvotra.knightmare;
 
-import static com.selvotra.knightmare.JobsTest.*;
 import static org.junit.Assert.*;
 
 import android.os.Handler;
@@ -25,8 +24,6 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,24 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The rules the jobs rest on, grouped by part. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
-    KnightmareShell shell;
-
-    @Before
-    public void start() {
-        shell = Robolectric.buildActivity(KnightmareShell.class).setup().windowFocusChanged(true).get();
-        shell.unityStartupComplete();
-        External.getInstance().reset();
-        settle();
-        UnityPlayer.sMessages.clear();
-    }
-
-    @After
-    public void unpaid() {
-        IabHelper.setPaid(false);
-        PurchasingManager.setPaid(false);
-    }
-
+public class RulesTest extends HostedShell {
     StoreItemAdapter store(String content) {
         shell.setStoreContent(content);
         shell.showStore();
@@ -94,7 +74,7 @@ public class RulesTest {
 
     @Test
     public void inventoryShapesAndEmptyStore() {
-        StoreItemAdapter adapter = store(JobsTest.CONTENT);
+        StoreItemAdapter adapter = store(CONTENT);
         shell.updateInventory("{\"items\":{\"iron_helmet\":true}}");
         settle();
         // No "items" key: the flags stay as they were.
@@ -188,7 +168,7 @@ public class RulesTest {
 
     @Test
     public void backKeyPriorityAndTouchWindow() {
-        store(JobsTest.CONTENT);
+        store(CONTENT);
         shell.showMainMenu();
         settle();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -209,7 +189,7 @@ public class RulesTest {
 
     @Test
     public void mogaStickBecomesWasdKeys() {
-        StoreItemAdapter adapter = store(JobsTest.CONTENT);
+        StoreItemAdapter adapter = store(CONTENT);
         Controller moga = Controller.getInstance(shell);
         moga.feed(new MotionEvent(0, 0f, 0.8f));
         settle();
