@@ -1,7 +1,6 @@
 // Stand-in for the Amazon in-app purchasing SDK (a store that answers unpaid; see PurchasingManager).
 package com.amazon.inapp.purchasing;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -9,15 +8,19 @@ public class ItemDataResponse {
     public enum ItemDataRequestStatus { FAILED, SUCCESSFUL, SUCCESSFUL_WITH_UNAVAILABLE_SKUS }
 
     private final String mRequestId;
+    private final ItemDataRequestStatus mStatus;
     private final Set<String> mUnavailable;
+    private final Map<String, Item> mItems;
 
-    ItemDataResponse(String requestId, Set<String> unavailable) {
+    ItemDataResponse(String requestId, ItemDataRequestStatus status, Set<String> unavailable, Map<String, Item> items) {
         mRequestId = requestId;
+        mStatus = status;
         mUnavailable = unavailable;
+        mItems = items;
     }
 
     public ItemDataRequestStatus getItemDataRequestStatus() {
-        return ItemDataRequestStatus.FAILED;
+        return mStatus;
     }
 
     public Set<String> getUnavailableSkus() {
@@ -25,7 +28,7 @@ public class ItemDataResponse {
     }
 
     public Map<String, Item> getItemData() {
-        return new HashMap<String, Item>();
+        return mItems;
     }
 
     public String getRequestId() {

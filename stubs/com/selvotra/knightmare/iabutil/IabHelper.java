@@ -1,17 +1,22 @@
-// Stand-in for the Play in-app billing helper: a store that answers unpaid. Setup and the
-// inventory query succeed (posted to the main looper) with no purchases and no price details;
-// launchPurchaseFlow keeps the request, and handleActivityResult for that request code answers
-// "user cancelled" (response 1) unless a test's own setPaid(true) made it pay. consumeAsync
-// succeeds and reports.
+// Stand-in for the Play in-app billing helper: a store that answers unpaid. It holds a plain price
+// list, PRICES, with a printable price for each product id that External asks about. Setup and
+// the inventory query succeed (posted to the main looper) with no purchases, and the query gives
+// SkuDetails for each asked sku on the list. launchPurchaseFlow opens the store's purchase screen
+// (an Intent naming the sku) with startActivityForResult for the request code and keeps the
+// request; handleActivityResult for that request code answers "user cancelled" (response 1)
+// unless a test's own setPaid(true) made it pay. consumeAsync succeeds and reports.
 package com.selvotra.knightmare.iabutil;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class IabHelper {
     public interface OnIabSetupFinishedListener {
@@ -28,6 +33,21 @@ public class IabHelper {
 
     public interface OnConsumeFinishedListener {
         void onConsumeFinished(Purchase purchase, IabResult result);
+    }
+
+    public static final String ACTION_PURCHASE = "com.selvotra.knightmare.iabutil.PURCHASE";
+
+    private static final Map<String, String> PRICES = new HashMap<String, String>();
+
+    static {
+        PRICES.put("currency_1_managed", "$0.99");
+        PRICES.put("currency_2_managed", "$1.99");
+        PRICES.put("currency_3_managed", "$3.99");
+        PRICES.put("currency_4_managed", "$7.99");
+        PRICES.put("unlockworld2_managed", "$1.99");
+        PRICES.put("unlockworld3_managed", "$1.99");
+        PRICES.put("unlockworld4_managed", "$1.99");
+        PRICES.put("specialoffer_2_managed", "$4.99");
     }
 
     private static boolean sPaid;
@@ -56,14 +76,23 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener) {
+        final Inventory inventory = new Inventory();
+        if (querySkuDetails) {
+            for (String sku : moreSkus) {
+                if (PRICES.containsKey(sku)) {
+                    inventory.addSkuDetails(sku, new SkuDetails(PRICES.get(sku)));
+                }
+            }
+        }
         mHandler.post(new Runnable() {
             public void run() {
-                listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), new Inventory());
+                listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), inventory);
             }
         });
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
+        activity.startActivityForResult(new Intent(ACTION_PURCHASE, Uri.fromParts("sku", sku, null)), requestCode);
         mRequestCode = requestCode;
         mSku = sku;
         mPurchaseListener = listener;

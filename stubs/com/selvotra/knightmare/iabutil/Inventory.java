@@ -16,6 +16,10 @@ public class Inventory {
         return mSkuMap.get(sku);
     }
 
+    void addSkuDetails(String sku, SkuDetails details) {
+        mSkuMap.put(sku, details);
+    }
+
     public boolean hasPurchase(String sku) {
         return mPurchaseMap.containsKey(sku);
     }

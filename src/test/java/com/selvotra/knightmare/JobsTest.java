@@ -142,6 +142,10 @@ public class JobsTest extends HostedShell {
         settle();
         assertEquals("Book 3 is locked", ((TextView) popup().findViewById(R.id.bookTitle)).getText().toString());
         assertEquals(View.VISIBLE, popup().findViewById(R.id.previewLocked).getVisibility());
+        String price = External.getInstance().getBillingInterface().getPrintablePrice("unlockworld3_managed");
+        assertEquals("Unlock it for " + External.getWorth("unlockworld3_managed") + " gold or " + price + ".",
+                ((TextView) popup().findViewById(R.id.signInText)).getText().toString());
+        assertFalse(price.isEmpty());
         click(R.id.payWithGold);
         assertEquals("[2]", sent("GameProgressionController", "UnlockWorldExternal").toString());
         assertEquals("[2]", sent("Level Select Controller", "WorldUnlockedExternal").toString());
@@ -239,6 +243,7 @@ public class JobsTest extends HostedShell {
     public void j13_purchaseCreditsGoldOnlyWhenPaid() {
         StoreItemAdapter adapter = storeWithItems();
         External.getInstance().requestPurchase("currency_2_managed");
+        assertEquals(10001, shadowOf(shell).getNextStartedActivityForResult().requestCode);
         shell.onActivityResult(10001, 0, null);
         assertEquals(150, External.getInstance().balance());
 

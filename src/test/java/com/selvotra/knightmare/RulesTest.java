@@ -210,12 +210,15 @@ public class RulesTest extends HostedShell {
     public void googleBillingPendingWaitsAndOnlyCurrencyIsConsumed() {
         GoogleBillingInterface billing = new GoogleBillingInterface(shell,
                 new ArrayList<String>(Arrays.asList("unlockworld2_managed", "currency_1_managed")), "");
-        // Before the inventory loads, a pending check is only remembered.
+        // Before the inventory loads, a pending check is only remembered and no price is known.
         billing.requestPendingPurchases();
         assertFalse(billing.billingAvailable());
+        assertEquals("", billing.getPrintablePrice("currency_1_managed"));
         settle();
         assertTrue(billing.billingAvailable());
-        assertEquals("", billing.getPrintablePrice("currency_1_managed"));
+        assertFalse(billing.getPrintablePrice("currency_1_managed").isEmpty());
+        // Only the skus that were queried have details.
+        assertEquals("", billing.getPrintablePrice("currency_3_managed"));
 
         IabHelper.setPaid(true);
         billing.requestPurchase("unlockworld2_managed");
@@ -236,14 +239,12 @@ public class RulesTest extends HostedShell {
     }
 
     @Test
-    public void amazonStoreAnswersFailedUnlessPaid() {
+    public void amazonStoreKnowsPricesAndUnlocksWhenPaid() {
         AmazonBillingInterface amazon = new AmazonBillingInterface();
         amazon.start(shell, new Handler(Looper.getMainLooper()));
-        assertFalse(amazon.billingAvailable());
-        amazon.requestPurchase("unlockworld3_managed");
-        settle();
-        assertEquals("Purchase failed | The purchase could not be made.", dialogText());
-        click(R.id.button);
+        assertTrue(amazon.billingAvailable());
+        assertFalse(amazon.getPrintablePrice("currency4_2").isEmpty());
+        assertEquals("", amazon.getPrintablePrice("currency_4_managed"));
 
         PurchasingManager.setPaid(true);
         amazon.requestPurchase("unlockworld3_managed");
@@ -269,14 +270,18 @@ public class RulesTest extends HostedShell {
 
     @Test
     public void purchaseWithoutBillingAndResultRouting() {
-        // On a Kindle the Amazon store answers item data FAILED, so billing stays unavailable.
+        // On a Kindle the Amazon store is reached only once startGame starts billing.
         org.robolectric.shadows.ShadowBuild.setManufacturer("Amazon");
         KnightmareShell fresh = Robolectric.buildActivity(KnightmareShell.class).setup().windowFocusChanged(true).get();
-        fresh.startGame();
         assertTrue(fresh.isKindle());
         assertTrue(External.getInstance().getBillingInterface() instanceof AmazonBillingInterface);
         External.getInstance().requestPurchase("currency1");
         assertEquals("Purchase failed | The store cannot be reached.", dialogText());
+        click(R.id.button);
+        fresh.startGame();
+        assertTrue(External.getInstance().billingAvailable());
+        External.getInstance().requestPurchase("currency1");
+        assertEquals("Purchase failed | The purchase could not be made.", dialogText());
         click(R.id.button);
 
         // Results that billing does not claim go to the games helper: a resolved sign-in connects.

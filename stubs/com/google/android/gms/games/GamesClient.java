@@ -1,4 +1,5 @@
-// Stand-in for the Play games client: sign-in connects when asked; unlocked achievements are kept.
+// Stand-in for the Play games client: sign-in connects when asked; unlocked achievements are kept,
+// and each unlock prints one line.
 package com.google.android.gms.games;
 
 import android.content.Context;
@@ -28,6 +29,7 @@ public class GamesClient {
 
     public void unlockAchievement(String id) {
         mUnlocked.add(id);
+        System.out.println("Games: achievement unlocked " + id);
     }
 
     public Intent getAchievementsIntent() {
