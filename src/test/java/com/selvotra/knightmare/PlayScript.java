@@ -96,8 +96,9 @@ public class PlayScript {
                 Toast toast = ShadowToast.getLatestToast();
                 System.out.println("  toast: " + (toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast()));
             }
-            Dialog shown = ShadowDialog.getLatestDialog();
-            if (shown instanceof AlertDialog && shown.isShowing() && shown != lastShownDialog) {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            Dialog shown = latest instanceof AlertDialog && latest.isShowing() ? latest : null;
+            if (shown != null && shown != lastShownDialog) {
                 System.out.println("  dialog: " + shadowOf((AlertDialog) shown).getTitle() + " | " + shadowOf((AlertDialog) shown).getMessage());
             }
             lastShownDialog = shown;
