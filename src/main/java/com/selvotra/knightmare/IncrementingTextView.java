@@ -128,10 +128,6 @@ public class IncrementingTextView extends TextView
                 mDelayTime = INCREMENT_DELAY_MS;
                 mLastTime = newTime;
             }
-            else
-            {
-                setTextToValue();
-            }
         }
         else if (mCurrentValue != mTargetValue)
         {

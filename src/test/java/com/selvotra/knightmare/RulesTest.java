@@ -2,6 +2,8 @@ package com.selvotra.knightmare;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -147,7 +149,11 @@ public class RulesTest extends HostedShell {
 
         shell.showResults(0, 0, 0, 0, 5, 900, 1000, -1, 0, 0);
         assertEquals("0/0 = 100.0%", ((TextView) shell.findViewById(R.id.coinCalculation)).getText().toString());
-        assertEquals("Offline", ((TextView) shell.findViewById(R.id.walletPoints)).getText().toString());
+        for (int id : new int[] {R.id.recordPoints, R.id.walletPoints}) {
+            TextView counter = (TextView) shell.findViewById(id);
+            counter.draw(new Canvas(Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888)));
+            assertEquals("Offline", counter.getText().toString());
+        }
         assertEquals("+ 0", payout.getText().toString());
         assertNotEquals(0xFFFF0000, payout.getCurrentTextColor());
         assertEquals(View.VISIBLE, shell.findViewById(R.id.secretCollected).getVisibility());
