@@ -40,6 +40,7 @@ public abstract class HostedShell {
         External.getInstance().reset();
         settle();
         UnityPlayer.sMessages.clear();
+        com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().mPending.clear();
     }
 
     @After

@@ -304,6 +304,21 @@ public class JobsTest extends HostedShell {
         assertEquals("Network error", shadowOf((android.app.AlertDialog) dialog).getTitle().toString());
         controller.pause().resume();
         assertEquals(1, sent("Game Flow Controller", "ResumeFromSleep").size());
+
+        // An Ouya keeps the layouts' icons, its own O, A and U buttons.
+        org.robolectric.shadows.ShadowBuild.setManufacturer("OUYA");
+        KnightmareShell ouya = Robolectric.buildActivity(KnightmareShell.class).setup().windowFocusChanged(true).get();
+        assertTrue(ouya.isOuya());
+        ouya.showOuyaUpsell();
+        ouya.showStore();
+        settle();
+        assertEquals(R.drawable.cb_green_o, icon(popup(), R.id.controllerAcceptButton));
+        assertEquals(R.drawable.cb_red_a, icon(popup(), R.id.controllerCancelButton));
+        assertEquals(R.drawable.cb_blue_u, icon(ouya.getWindow().getDecorView(), R.id.controllerBuyButton));
+    }
+
+    static int icon(View root, int id) {
+        return shadowOf(((android.widget.ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
