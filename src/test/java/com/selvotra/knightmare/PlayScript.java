@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: builds KnightmareShell under Robolectric as its host, on a landscape device whose
@@ -143,7 +144,7 @@ public class PlayScript {
             Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
             for (long left = (long) (Float.parseFloat(words[1]) * 1000); left > 0; left -= FRAME_MS) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, FRAME_MS)));
-                decor.draw(frame);
+                drawNow(decor, frame);
             }
         } else if (words[0].equals("type")) {
             View focus = popup() != null ? popup().getContentView().findFocus() : shell.getCurrentFocus();
@@ -275,7 +276,7 @@ public class PlayScript {
         View decor = shell.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
-        decor.draw(canvas);
+        drawNow(decor, canvas);
         if (popup() != null) {
             View root = popup().getContentView().getRootView();
             int[] where = new int[2];
@@ -287,6 +288,12 @@ public class PlayScript {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  saved " + file + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
+    }
+
+    /** Draws the window at the current time, as a device's frame does: nothing else sets its drawing time. */
+    private static void drawNow(View decor, Canvas canvas) {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+        decor.draw(canvas);
     }
 
     private static String texts(View view) {
