@@ -142,8 +142,11 @@ public class PlayScript {
             // Time passes: what falls due runs, and the display draws the window every frame.
             View decor = shell.getWindow().getDecorView();
             Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-            for (long left = (long) (Float.parseFloat(words[1]) * 1000); left > 0; left -= FRAME_MS) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, FRAME_MS)));
+            // A frame falls every FRAME_MS of the clock, which a frame's own callbacks may also move on.
+            long start = SystemClock.uptimeMillis();
+            long end = start + (long) (Float.parseFloat(words[1]) * 1000);
+            for (long next = start + FRAME_MS; next < end + FRAME_MS; next += FRAME_MS) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, Math.min(next, end) - SystemClock.uptimeMillis())));
                 drawNow(decor, frame);
             }
         } else if (words[0].equals("type")) {
