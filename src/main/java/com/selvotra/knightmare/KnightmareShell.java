@@ -1518,7 +1518,6 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
                     public void onClick(View v) {
                         sDialogManager.hide();
                         QueueUnityMessage("UISoundPlayer", "PlayConfirm", "");
-                        QueueUnityMessage("InventoryController", "SpecialOfferUsedExternal", "");
                         if (!isSecondOffer) {
                             trackEvent("Behavior", "Special Offer Dialog", "Attempt Purchase", 1);
                             QueueUnityMessage("InventoryController", "SpecialOfferUsedExternal", "");

@@ -173,6 +173,16 @@ public class JobsTest extends HostedShell {
         shell.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
         settle();
         assertNull(popup());
+
+        // Each special offer reports only its own use, once.
+        shell.showSpecialOfferDialog(false);
+        settle();
+        click(R.id.button);
+        shell.showSpecialOfferDialog(true);
+        settle();
+        click(R.id.button);
+        assertEquals(1, sent("InventoryController", "SpecialOfferUsedExternal").size());
+        assertEquals(1, sent("InventoryController", "SpecialOffer2UsedExternal").size());
     }
 
     @Test
