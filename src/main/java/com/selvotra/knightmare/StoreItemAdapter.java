@@ -568,19 +568,16 @@ public class StoreItemAdapter extends BaseAdapter implements View.OnClickListene
         {
             FilterResults results = new FilterResults();
 
-            // Filter runs performFiltering on a worker thread, so the lists are changed under
-            // mLock, as in setItems. The selection is cleared because positions no longer match.
+            // Filter runs performFiltering on a worker thread, so mItems is read under mLock, as
+            // setItems changes it, and the rows go into a new list that publishResults shows.
+            final ArrayList<ItemRecord> visibleItems = new ArrayList<ItemRecord>();
             synchronized(mLock)
             {
-                deselect();
-                mSelectedIndex = -1;
-                mSelectedView = null;
                 if (prefix == null || prefix.length() == 0) 
                 {
-                    mVisibleItems.clear();
-                    mVisibleItems.addAll(mItems);
-                    results.values = mVisibleItems;
-                    results.count = mVisibleItems.size();
+                    visibleItems.addAll(mItems);
+                    results.values = visibleItems;
+                    results.count = visibleItems.size();
                 }
                 else
                 {
@@ -588,8 +585,6 @@ public class StoreItemAdapter extends BaseAdapter implements View.OnClickListene
     
                     final ArrayList<ItemRecord> values = mItems;
                     final int count = values.size();
-    
-                    mVisibleItems.clear();
     
                     for (int i = 0; i < count; i++)
                     {
@@ -599,16 +594,14 @@ public class StoreItemAdapter extends BaseAdapter implements View.OnClickListene
                         // The whole category is matched, ignoring case, not just a prefix.
                         if (valueText.equalsIgnoreCase(prefixString)) 
                         {
-                            mVisibleItems.add(value);
+                            visibleItems.add(value);
                         }
                     }
     
-                    // results.values is mVisibleItems itself, so the list is already changed here
-                    // and publishResults only notifies.
-                    results.values = mVisibleItems;
-                    results.count = mVisibleItems.size();
+                    results.values = visibleItems;
+                    results.count = visibleItems.size();
                 }
-                Collections.sort(mVisibleItems, new Comparator<Object>()
+                Collections.sort(visibleItems, new Comparator<Object>()
                 {
                     @Override
                     public int compare(Object first, Object second)
@@ -663,8 +656,15 @@ public class StoreItemAdapter extends BaseAdapter implements View.OnClickListene
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results)
         {
+            // On the UI thread: the filtered rows replace the visible list, and the selection is
+            // cleared because positions no longer match.
+            deselect();
+            mSelectedIndex = -1;
+            mSelectedView = null;
+            mVisibleItems = (ArrayList<ItemRecord>)results.values;
             // An empty result invalidates the list instead of refreshing it.
             if(results.count > 0)
             {
