@@ -438,8 +438,12 @@ public class StoreItemAdapter extends BaseAdapter implements View.OnClickListene
             else
             {
                 // Recycled rows may carry the selected background, so it is cleared for every
-                // other entry.
+                // other entry, and a recycled selected row is no longer the selection's.
                 frame.setBackgroundResource(0);
+                if(mSelectedView == view)
+                {
+                    mSelectedView = null;
+                }
             }
 
             view.findViewById(R.id.textBackground);

@@ -438,6 +438,14 @@ public class StoreManager implements ExternalNotifier
 			mProductsPopup = new PopupWindow(mProductsView, popupWidthPx, popupHeightPx, true);
 			// A non-null background lets PopupWindow close on an outside touch or the back key.
 			mProductsPopup.setBackgroundDrawable(new BitmapDrawable());
+			// Closed that way too, it leaves no popup for key events to go to.
+			mProductsPopup.setOnDismissListener(new PopupWindow.OnDismissListener()
+			{
+				public void onDismiss()
+				{
+					mProductsPopup = null;
+				}
+			});
 			mProductsPopup.showAtLocation(mView, Gravity.CENTER, 0, 0);
 			mProductsView.findViewById(R.id.background).startAnimation(mBackgroundAnim);
 			mProductsView.findViewById(R.id.frame).startAnimation(mDialogAnim);

@@ -83,6 +83,23 @@ public class JobsTest extends HostedShell {
         settle();
         assertEquals("[{\"items\":{\"iron_helmet\":true}}]", sent("StoreManager", "CommitInventory").toString());
         assertEquals(1, sent("StoreManager", "CloseStore").size());
+
+        // Back in the gold popup's own window closes it, and keys move through the list again.
+        assertTrue(shown(R.id.buy).performClick());
+        settle();
+        View gold = popup().getRootView();
+        gold.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        gold.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertNull(popup());
+        shell.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        shell.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals(1, adapter.mSelectedIndex);
+        // The selected sword's row is recycled for the helmet: A no longer buys through it.
+        View selectedRow = adapter.getView(1, null, null);
+        adapter.getView(0, selectedRow, null);
+        shell.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+        settle();
+        assertNull(dialogText());
     }
 
     @Test
