@@ -777,7 +777,9 @@ public class StoreManager implements ExternalNotifier
 	@Override
 	public void externalPointsEarned(int amount)
 	{
-		mContext.showPurchaseResultDialog("", 1, amount);
+		// Before setContext there is no activity to show the dialog on.
+		if (mContext != null)
+			mContext.showPurchaseResultDialog("", 1, amount);
 	}
 	
 	public void billingAvailableChanged(boolean billingAvailable)

@@ -360,5 +360,10 @@ public class JobsTest extends HostedShell {
         shell.setSocialMediaPlugStatus(false, true);
         assertEquals(View.VISIBLE, facebook.getVisibility());
         assertEquals(View.GONE, shown(R.id.google_plus_button).getVisibility());
+
+        // A store manager that has no activity yet takes the reward without a dialog.
+        new StoreManager();
+        External.getInstance().applySocialMediaPlug();
+        assertEquals(350, External.getInstance().balance());
     }
 }
