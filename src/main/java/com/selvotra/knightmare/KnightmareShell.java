@@ -2751,8 +2751,10 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
             if ( keycode != 0 )
             {
                 // The down time is the one stored for this key code on its last ACTION_DOWN, so
-                // the down and the up share it. The repeat count is always 0.
-                KeyEvent newEvent = new KeyEvent(mDownTimes.get(event.getKeyCode()), event.getEventTime(), action, keycode, 0);
+                // the down and the up share it; with no down recorded it is the event's own time.
+                // The repeat count is always 0.
+                Long downTime = mDownTimes.get(event.getKeyCode());
+                KeyEvent newEvent = new KeyEvent(downTime != null ? downTime : event.getEventTime(), event.getEventTime(), action, keycode, 0);
                 addPendingKey(newEvent);
             }
         }

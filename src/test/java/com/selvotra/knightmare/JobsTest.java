@@ -302,6 +302,12 @@ public class JobsTest extends HostedShell {
         shell.onKeyDown(KeyEvent.KEYCODE_BUTTON_B, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
         settle();
         assertEquals(1, sent("StoreManager", "CloseStore").size());
+        // A Moga release whose press was never seen still reaches the game as a gamepad key.
+        External.getInstance().setControllerMode(false);
+        Controller.getInstance(shell).feed(new com.bda.controller.KeyEvent(5,
+                com.bda.controller.KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+        settle();
+        assertTrue(External.getInstance().getControllerMode());
         Controller.getInstance(shell).feed(new StateEvent(StateEvent.STATE_CONNECTION, StateEvent.ACTION_CONNECTED));
         settle();
         assertTrue(External.getInstance().getControllerMode());
