@@ -24,6 +24,7 @@ public class ResultsScreenManager
     private ImageView mRankView;
     private int originalTextColor;
     private Handler mHandler;
+    private Runnable mStampTask;
 
     public void setView(View view, Handler handler)
     {
@@ -61,6 +62,7 @@ public class ResultsScreenManager
     public void hide()
     {
         mRootView.setVisibility(View.GONE);
+        mHandler.removeCallbacks(mStampTask);
         // Counters go back to zero so the next results screen counts up from zero rather than from
         // the last totals.
         mBonusView.setValue(0f);
@@ -101,8 +103,10 @@ public class ResultsScreenManager
 		}
 		// Copied into a final local so the anonymous Runnable can capture it.
 		final int rankImage = targetImage;
-        // The stamp sound and the stamp image go together, 6000 ms after the values are set.
-        mHandler.postDelayed(new Runnable() {
+        // The stamp sound and the stamp image go together, 6000 ms after the values are set. An
+        // earlier screen's stamp that is still to come is dropped.
+        mHandler.removeCallbacks(mStampTask);
+        mStampTask = new Runnable() {
             @Override
             public void run() 
             {
@@ -110,7 +114,8 @@ public class ResultsScreenManager
                 mRankView.setVisibility(View.VISIBLE);
 				mRankView.setImageDrawable(mRankView.getContext().getResources().getDrawable(rankImage));
             }
-		}, 6000);
+		};
+        mHandler.postDelayed(mStampTask, 6000);
  		
 
 
