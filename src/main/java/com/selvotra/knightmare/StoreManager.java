@@ -538,7 +538,7 @@ public class StoreManager implements ExternalNotifier
 		if (visible)
 		{
 			External.getInstance().refresh();
-			mBuyButtonView.setVisibility(View.VISIBLE);
+			mBuyButtonView.setVisibility(External.getInstance().billingAvailable() ? View.VISIBLE : View.GONE);
 			
 			if (External.isOuyaDevice() || External.getInstance().getControllerMode())
 			{
