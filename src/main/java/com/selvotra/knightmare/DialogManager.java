@@ -178,11 +178,12 @@ public class DialogManager extends PopupWindowManager {
     /** Mark the game window as focused again, and if no dialog is currently
      * shown, display any pending dialog. */
 	@Override
-	public void focusGained() {
+	public synchronized void focusGained() {
 		windowHasFocus = true;
 	    if (!visible() && !dialogPending) {
 	    	//If additional dialog(s) is queued, show next one
 	    	if (mDialogQueue.size() > 0) {
+	    		dialogPending = true;
 	    		Runnable nextDialog = mDialogQueue.remove(0);
 	    		mContext.runOnUiThread(nextDialog);
 	    	}
