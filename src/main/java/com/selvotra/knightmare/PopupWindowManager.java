@@ -62,9 +62,8 @@ public class PopupWindowManager
 		
 		// Every call creates a new window. The final true makes it focusable.
 		mPopup = new PopupWindow(mRootView, pixelWidth, pixelHeight, true);
-		mPopup.showAtLocation(mSceneRoot, Gravity.CENTER, 0, 0);
-
 		mPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
+		mPopup.showAtLocation(mSceneRoot, Gravity.CENTER, 0, 0);
 
 		mBackground.startAnimation(mBackgroundAnim);
 		mFrame.startAnimation(mDialogAnim);
