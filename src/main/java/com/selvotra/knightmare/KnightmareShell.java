@@ -15,6 +15,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -1951,11 +1952,10 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
     public void fixFontSize(TextView text) {
         if (mScaleFonts)
         {
-            // getTextSize returns pixels but setTextSize(float) takes scaled pixels, so density
-            // enters twice. Example: 20 sp at density 2 reads as 40, times 0.45 gives 18, set as
-            // 18 sp, which is 36 pixels. Each call shrinks the text again, so a view must pass
-            // through fixFonts only once. mMinFontSize of 0 sets no floor.
-            text.setTextSize(Math.max(text.getTextSize() * mFontSizeScale, mMinFontSize));
+            // getTextSize returns pixels, and the size is set back in pixels. Example: 20 sp at
+            // density 2 reads as 40, times 0.45 gives 18 pixels. Each call shrinks the text again,
+            // so a view must pass through fixFonts only once. mMinFontSize of 0 sets no floor.
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(text.getTextSize() * mFontSizeScale, mMinFontSize));
         }
     }
 
