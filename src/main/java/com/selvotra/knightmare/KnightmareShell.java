@@ -241,10 +241,11 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
         // /data/data/a.b/x/y.bin.
         String destinationDir = separator + dataFolderName + separator + dataFolderName + separator
                 + packageName + separator;
+        ZipInputStream zis = null;
         try {
             // Unpack the bundled "data" archive into the app's data directory
             InputStream assetStream = assets.open(dataFolderName);
-            ZipInputStream zis = new ZipInputStream(assetStream);
+            zis = new ZipInputStream(assetStream);
             ZipEntry entry = null;
             // Iterate through all files and copy them
             while ((entry = zis.getNextEntry()) != null) {
@@ -274,19 +275,29 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
 
                         // ZipInputStream.read returns -1 at the end of the current entry, not of
                         // the whole archive.
-                        while ((count = zis.read(data, 0, BUFFER)) != -1) {
-                            dest.write(data, 0, count);
+                        try {
+                            while ((count = zis.read(data, 0, BUFFER)) != -1) {
+                                dest.write(data, 0, count);
+                            }
+                            dest.flush();
+                        } finally {
+                            dest.close();
                         }
-                        dest.flush();
-                        dest.close();
                     }
                 }
             }
-            zis.close();
         } catch (Exception e) {
             // Any failure stops extraction at that entry and is only logged. onCreate carries on
             // with whatever was extracted.
             e.printStackTrace();
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
