@@ -1,10 +1,11 @@
 package com.selvotra.knightmare;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class HoneycombMR1PlatformUtils extends HoneycombPlatformUtils
 {
     @Override

@@ -2,13 +2,14 @@ package com.selvotra.knightmare;
 
 import android.annotation.TargetApi;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 
 /**
  * Base for API 11 and up. Subclasses override only what a later API level adds.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class HoneycombPlatformUtils
 {
     public void hideSystemBar(View rootScene)

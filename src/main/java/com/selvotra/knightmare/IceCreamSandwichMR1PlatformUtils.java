@@ -1,9 +1,10 @@
 package com.selvotra.knightmare;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.View;
 
-@TargetApi(15)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 public class IceCreamSandwichMR1PlatformUtils extends IceCreamSandwichPlatformUtils
 {
     @Override

@@ -1,9 +1,10 @@
 package com.selvotra.knightmare;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.View;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class IceCreamSandwichPlatformUtils extends HoneycombMR1PlatformUtils
 {
     /**
