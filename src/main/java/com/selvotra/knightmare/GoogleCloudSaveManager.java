@@ -1,5 +1,6 @@
 package com.selvotra.knightmare;
 
+import com.google.android.gms.appstate.AppStateClient;
 import com.google.android.gms.appstate.OnStateLoadedListener;
 
 /**
@@ -96,7 +97,7 @@ public class GoogleCloudSaveManager implements OnStateLoadedListener
 
         switch (statusCode)
         {
-            case 0:
+            case AppStateClient.STATUS_OK:
                 // Loaded successfully
                 if (null != localData)
                 {
@@ -105,7 +106,7 @@ public class GoogleCloudSaveManager implements OnStateLoadedListener
                 break;
             case 2:
                 // Client reconnect required: reconnect the app state client
-                mHelper.reconnectClients(4);
+                mHelper.reconnectClients(GameHelper.CLIENT_APPSTATE);
                 break;
             // Any other status code is ignored, with no retry.
             default:

@@ -2756,8 +2756,7 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
             case KeyEvent.KEYCODE_BUTTON_START: keycode = KeyEvent.KEYCODE_MENU; break;
             }
             
-            // KeyEvent.ACTION_DOWN is 0.
-            DebugLog.d("Game Studio", "MOGA Key: " + keycode + "(" + (action == 0 ? "Down" : "Up") + ")");
+            DebugLog.d("Game Studio", "MOGA Key: " + keycode + "(" + (action == KeyEvent.ACTION_DOWN ? "Down" : "Up") + ")");
             
             if ( keycode != 0 )
             {
@@ -3030,7 +3029,7 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
         // Created after the init calls; showMainMenu, startGame and the sign-in methods depend on
         // it.
         mGameHelper = new GameHelper(this);
-        mGameHelper.setup(this, 5);
+        mGameHelper.setup(this, GameHelper.CLIENT_GAMES | GameHelper.CLIENT_APPSTATE);
         mGameHelper.enableDebugLog(true, "GS Games");
         sExternalManager.setGameHelper(mGameHelper);
         

@@ -37,7 +37,7 @@ public class PlatformVersionUtils
     public boolean requiresEGLHacks()
     {
         // True exactly when allocateUtils returns null.
-        return Build.VERSION.SDK_INT < 11;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     }
 
     public float processJoystick(MotionEvent event)
@@ -71,17 +71,17 @@ public class PlatformVersionUtils
     private HoneycombPlatformUtils allocateUtils()
     {
         // Checked from the highest level down, so each device gets the most derived class.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
-            if (Build.VERSION.SDK_INT >= 15)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             {
                 return new IceCreamSandwichMR1PlatformUtils();
             }
-            else if (Build.VERSION.SDK_INT >= 14)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 return new IceCreamSandwichPlatformUtils();
             }
-            else if (Build.VERSION.SDK_INT >= 12)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
             {
                 return new HoneycombMR1PlatformUtils();
             }

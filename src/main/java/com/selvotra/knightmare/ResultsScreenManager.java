@@ -1,5 +1,6 @@
 package com.selvotra.knightmare;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
@@ -137,7 +138,7 @@ public class ResultsScreenManager
 
             if(extraPoints > 0)
             {
-                mWalletPayoutView.setTextColor(0xFFFF0000);
+                mWalletPayoutView.setTextColor(Color.RED);
             }
             else
             {
