@@ -236,24 +236,24 @@ public class DialogManager extends PopupWindowManager {
 	}
 
 	private void updateButtonImages(){
-		View mControllerIconAccept = mRootView.findViewById(R.id.controllerAcceptButton);
-	    View mControllerIconCancel = mRootView.findViewById(R.id.controllerCancelButton);
+		View controllerIconAccept = mRootView.findViewById(R.id.controllerAcceptButton);
+	    View controllerIconCancel = mRootView.findViewById(R.id.controllerCancelButton);
 		
 		if(External.getInstance().getControllerMode()){
-        	mControllerIconAccept.setVisibility(View.VISIBLE);
-        	mControllerIconCancel.setVisibility(View.VISIBLE);
+        	controllerIconAccept.setVisibility(View.VISIBLE);
+        	controllerIconCancel.setVisibility(View.VISIBLE);
         	if (External.isOuyaDevice())
         	{
         		//Keep the default button images.
         	} else {
-        		((ImageView)mControllerIconAccept).setImageResource(R.drawable.cb_green_a);
-                ((ImageView)mControllerIconCancel).setImageResource(R.drawable.cb_red_b);
+        		((ImageView)controllerIconAccept).setImageResource(R.drawable.cb_green_a);
+                ((ImageView)controllerIconCancel).setImageResource(R.drawable.cb_red_b);
             }
         } else {
         	if (!External.isOuyaDevice())
         	{
-        		mControllerIconAccept.setVisibility(View.GONE);
-        		mControllerIconCancel.setVisibility(View.GONE);
+        		controllerIconAccept.setVisibility(View.GONE);
+        		controllerIconCancel.setVisibility(View.GONE);
         	} else {
         		//Ouya always has a controller
         	}

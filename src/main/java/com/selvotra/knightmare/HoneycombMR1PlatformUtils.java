@@ -11,15 +11,15 @@ public class HoneycombMR1PlatformUtils extends HoneycombPlatformUtils
     @Override
     public float processJoystick(MotionEvent event)
     {
-        float _value = 0.0f;
+        float value = 0.0f;
 
         // Returns 0 for non-joystick sources and for any action other than a move.
         if (((event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK ) != 0) && event.getAction() == MotionEvent.ACTION_MOVE)
         {
             // Vertical stick axis plus the vertical hat axis
-            _value = event.getAxisValue(MotionEvent.AXIS_Y) + event.getAxisValue(MotionEvent.AXIS_HAT_Y);
+            value = event.getAxisValue(MotionEvent.AXIS_Y) + event.getAxisValue(MotionEvent.AXIS_HAT_Y);
         }
 
-        return _value;
+        return value;
     }
 }

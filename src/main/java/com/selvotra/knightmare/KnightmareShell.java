@@ -177,11 +177,11 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
      * Static: the splash shows on the first onCreate in the process only, not when the activity is
      * recreated.
      */
-    private static boolean mSplashShownOnce = false;
+    private static boolean sSplashShownOnce = false;
     /**
      * Static, so it persists across activity instances in one process; onDestroy resets it.
      */
-    private static boolean mUnityRunning = false;
+    private static boolean sUnityRunning = false;
     
     // Dialog and Store
     private static DialogManager sDialogManager;
@@ -307,7 +307,7 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
         
         // Messages are dropped, not held, until unityStartupComplete sets the flag, and again
         // after onDestroy clears it. Callers get false in that case, or when the send throws.
-        if (mUnityRunning) {
+        if (sUnityRunning) {
             try {
                 UnityPlayer.UnitySendMessage(objectName, function, arguments);
             } catch (Exception e) {
@@ -326,7 +326,7 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
     
     public void unityStartupComplete() {
         DebugLog.d("Game Studio", "Unity is now running.");
-        mUnityRunning = true;
+        sUnityRunning = true;
     }
     
     // Helper Functions
@@ -781,7 +781,7 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
         
         mDialogInitialized = true;
         
-        DebugLog.d("Game Studio", "Setting up diaDebugLog...");
+        DebugLog.d("Game Studio", "Setting up dialog...");
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int layoutId = R.layout.dialog;
         if (layoutId != 0) {
@@ -900,11 +900,11 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
             mOptionsView.findViewById(R.id.reportAProblemButton).setOnClickListener(new OnClickListener() {
                 public void onClick(View v) { 
                     // Version stays 0 and "unknown" if the package lookup fails.
-                    int icode = 0;
-                    String iversion = "unknown";
+                    int versionCode = 0;
+                    String versionName = "unknown";
                     try {
-                        iversion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                        icode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                        versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                        versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                     } catch (PackageManager.NameNotFoundException e) {
                     }
                     
@@ -914,8 +914,8 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
                     String url = "http://gamestudio.example/support.php?" + 
                             "id=" + Uri.encode(state) +
                             "&game=knightmare" +
-                            "&versionName=" + Uri.encode(iversion) +
-                            "&versionNumber=" + Uri.encode("" + icode) +
+                            "&versionName=" + Uri.encode(versionName) +
+                            "&versionNumber=" + Uri.encode("" + versionCode) +
                             "&device=" + Uri.encode(Build.MODEL) +
                             "&os=" + Uri.encode("Android " + Build.VERSION.SDK_INT);
                     
@@ -1887,13 +1887,13 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
 
         if (achieved)
         {
-            int discriptionIdentifier = getResources().getIdentifier(labelId + "_completed", "string", getPackageName());
-            description = getString(discriptionIdentifier);
+            int descriptionIdentifier = getResources().getIdentifier(labelId + "_completed", "string", getPackageName());
+            description = getString(descriptionIdentifier);
         }
         else
         {
-            int discriptionIdentifier = getResources().getIdentifier(labelId + "_uncompleted", "string", getPackageName());
-            description = getString(discriptionIdentifier);
+            int descriptionIdentifier = getResources().getIdentifier(labelId + "_uncompleted", "string", getPackageName());
+            description = getString(descriptionIdentifier);
         }
         
         runOnUiThread(new Runnable() {
@@ -2020,23 +2020,23 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
         // Gamepad buttons and the d-pad are rewritten to the keyboard keys the game reads: B to
         // Back, A to Space, X to left Shift, and the d-pad to A, D, W and S. Any other key keeps
         // its code and leaves controller mode unchanged.
-        int syntesizedKeyCode = 0;
+        int synthesizedKeyCode = 0;
         
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B) syntesizedKeyCode = KeyEvent.KEYCODE_BACK;
-        else if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A) syntesizedKeyCode = KeyEvent.KEYCODE_SPACE;
-        else if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_X) syntesizedKeyCode = KeyEvent.KEYCODE_SHIFT_LEFT;
-        else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) syntesizedKeyCode = KeyEvent.KEYCODE_A;
-        else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) syntesizedKeyCode = KeyEvent.KEYCODE_D;
-        else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) syntesizedKeyCode = KeyEvent.KEYCODE_W;
-        else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) syntesizedKeyCode = KeyEvent.KEYCODE_S;
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B) synthesizedKeyCode = KeyEvent.KEYCODE_BACK;
+        else if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A) synthesizedKeyCode = KeyEvent.KEYCODE_SPACE;
+        else if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_X) synthesizedKeyCode = KeyEvent.KEYCODE_SHIFT_LEFT;
+        else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) synthesizedKeyCode = KeyEvent.KEYCODE_A;
+        else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) synthesizedKeyCode = KeyEvent.KEYCODE_D;
+        else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) synthesizedKeyCode = KeyEvent.KEYCODE_W;
+        else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) synthesizedKeyCode = KeyEvent.KEYCODE_S;
 
         // Mangle any fancy controller buttons to our own defaults
         KeyEvent newEvent = event;
-        if (syntesizedKeyCode != 0)
+        if (synthesizedKeyCode != 0)
         {
             // The rebuilt event keeps down time, event time, action and repeat count. Meta state,
             // device and source are not carried over.
-            newEvent = new KeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), syntesizedKeyCode, event.getRepeatCount());
+            newEvent = new KeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), synthesizedKeyCode, event.getRepeatCount());
 
         	External.getInstance().setControllerMode(true);
         }
@@ -2443,7 +2443,7 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
     protected void onDestroy() {
         super.onDestroy();
         // From here on QueueUnityMessage drops every message.
-        mUnityRunning = false;
+        sUnityRunning = false;
         mTracker.stopSession();
         mMogaController.exit();
     }
@@ -2972,10 +2972,10 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
         useEGLHacks = mPlatformUtils.requiresEGLHacks();
 
         // Show the splash screen only once
-        if (!mSplashShownOnce)
+        if (!sSplashShownOnce)
         {
             showSplash();
-            mSplashShownOnce = true;
+            sSplashShownOnce = true;
         }
 
         mUseCustomFonts = getResources().getBoolean(R.bool.use_custom_fonts);
