@@ -122,8 +122,7 @@ public class AmazonBillingInterface implements BillingInterface {
 				if (showNotice)
 				{
 					int purchaseState = 1; //1 = Purchase Successful
-					int amount = 0;
-					amount = External.getWorth(itemId);
+					int amount = External.getWorth(itemId);
 					
 					mActivity.showPurchaseResultDialog(itemId, purchaseState, amount);
 				}

@@ -81,9 +81,7 @@ public class DialogManager extends PopupWindowManager {
         frame.setOnKeyListener(new View.OnKeyListener(){
         	@Override
         	public boolean onKey(View v, int keyCode, KeyEvent event){
-        		boolean result;
-        		result = handleKeyEvent(event);
-        		return result;
+        		return handleKeyEvent(event);
         	}
         });
 	}

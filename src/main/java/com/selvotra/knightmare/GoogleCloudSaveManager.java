@@ -21,7 +21,6 @@ public class GoogleCloudSaveManager implements OnStateLoadedListener
 
     public GoogleCloudSaveManager(GameHelper helper)
     {
-        mHelper = null;
         mEncounteredConflict = false;
         mResolvedVersionString = "";
         mHelper = helper;

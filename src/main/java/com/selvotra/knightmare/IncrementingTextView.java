@@ -155,14 +155,13 @@ public class IncrementingTextView extends TextView
         }
         else if (mMode == MODE_TIME)
         {
-            float currentValue = mCurrentValue;
             // The value is in seconds. For example, 3725 gives "1:2:5", with no zero padding.
-            float minutes = currentValue / 60.0f;
+            float minutes = mCurrentValue / 60.0f;
             float hours   = minutes / 60.0f;
 
             int h = (int) Math.floor(hours);
             int m = (int) (minutes - (h * 60));
-            int s = (int) (currentValue - ((m * 60) + (h * 60 * 60)));
+            int s = (int) (mCurrentValue - ((m * 60) + (h * 60 * 60)));
 
             text = String.valueOf(h) + ":" + m + ":" + s;
         }

@@ -2069,7 +2069,7 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
                 mIntroMessageView != null && mIntroMessageView.getVisibility() == View.VISIBLE) {
             View view2 = mIntroMessageView.findViewById(R.id.introView2);
             if (view2.getVisibility() == View.VISIBLE) {
-                View nextButton2 = (View) mIntroMessageView.findViewById(R.id.nextButton2);
+                View nextButton2 = mIntroMessageView.findViewById(R.id.nextButton2);
                 mPlatformUtils.callOnClick(nextButton2);
                 result = true;
             }
@@ -2219,7 +2219,7 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
 
                         DebugLog.d("Game Studio", "Ending Showing!");
                         
-                        final View nextButton = ((View) view.findViewById(R.id.nextButton));
+                        final View nextButton = view.findViewById(R.id.nextButton);
                         nextButton.setOnClickListener(new OnClickListener() {
                             public void onClick(View v) {
                                 // remove mEndingView
@@ -2277,9 +2277,7 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
                     if (text != null)
                     {
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        int id = R.layout.email_view;
-
-                        mIntroMessageView = inflater.inflate(id, null);
+                        mIntroMessageView = inflater.inflate(R.layout.email_view, null);
                         
                         if (mRootGroup != null) {
                             // add mIntroMessageView
@@ -2308,7 +2306,7 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
                                 fixFonts(mIntroMessageView, false);
                             }
         
-                            View nextButton2 = (View) mIntroMessageView.findViewById(R.id.nextButton2);
+                            View nextButton2 = mIntroMessageView.findViewById(R.id.nextButton2);
                             // On these devices the next button shows the console's own button
                             // image.
                             if (External.isOuyaDevice()) {
@@ -2369,7 +2367,7 @@ public class KnightmareShell extends UnityPlayerActivity implements ExternalNoti
                 String message = getResources().getString(R.string.exit_store_message);
                 int count = sStoreManager.getAdapter().getPreviewItemEquippedCount();
                 // Uses the singular item text for 0 or 1 and the plural above 1.
-                message = String.format(message,  sStoreManager.getAdapter().getPreviewItemEquippedCount(), count > 1 ? getResources().getString(R.string.item_plural) : getResources().getString(R.string.item));
+                message = String.format(message,  count, count > 1 ? getResources().getString(R.string.item_plural) : getResources().getString(R.string.item));
                 String okButton = getString(R.string.exit_store_confirm);
                 String cancelButton = getString(R.string.exit_store_cancel);
                 // Cancel goes in the first button slot and confirm in the second. The listeners

@@ -446,8 +446,6 @@ public class StoreItemAdapter extends BaseAdapter implements View.OnClickListene
                 }
             }
 
-            view.findViewById(R.id.textBackground);
-
             TextView itemPrice = (TextView)view.findViewById(R.id.itemPrice);
             itemPrice.setText(NumberFormat.getInstance().format(entry.getCost()));
             itemPrice.setTypeface(KnightmareShell.sGothic2Font);
@@ -484,7 +482,6 @@ public class StoreItemAdapter extends BaseAdapter implements View.OnClickListene
                 public void onClick(View v)
                 {
                     int index = (Integer)v.getTag();
-                    ((ViewGroup)v.getParent()).findViewById(R.id.itemOwned);
                     ItemRecord entry = mVisibleItems.get(index);
                     // Asks for confirmation instead of buying directly.
                     KnightmareShell.sShellPointer.showPurchaseConfirmationDialog(v, entryRootView, entry.getName(), entry.getCost());
@@ -605,14 +602,11 @@ public class StoreItemAdapter extends BaseAdapter implements View.OnClickListene
                     results.values = visibleItems;
                     results.count = visibleItems.size();
                 }
-                Collections.sort(visibleItems, new Comparator<Object>()
+                Collections.sort(visibleItems, new Comparator<ItemRecord>()
                 {
                     @Override
-                    public int compare(Object first, Object second)
+                    public int compare(ItemRecord item1, ItemRecord item2)
                     {
-                        ItemRecord item1 = (ItemRecord)first;
-                        ItemRecord item2 = (ItemRecord)second;
-
                         // Owned items come first, sorted by name. Locked items (cost below 0) come
                         // last, sorted by name. Other items are sorted by cost, e.g. 200 comes
                         // before 500.

@@ -43,7 +43,7 @@ public class StoreManager implements ExternalNotifier
 	private ListView mListView;
 	private ArrayList<View> mTabsDeselected = new ArrayList<View>();
 	private ArrayList<View> mTabsSelected = new ArrayList<View>();
-	private Hashtable mIdentifierMap = new Hashtable();
+	private Hashtable<String, ItemRecord> mIdentifierMap = new Hashtable<String, ItemRecord>();
 	private View mSelectedTab = null;
 	private int mSelectedTabIndex = 0;
 
@@ -795,7 +795,7 @@ public class StoreManager implements ExternalNotifier
 	 */
 	public ItemRecord getItem(String identifier)
 	{
-		return (ItemRecord)mIdentifierMap.get(identifier);
+		return mIdentifierMap.get(identifier);
 	}
 	
 	public boolean onKeyEvent(KeyEvent event)

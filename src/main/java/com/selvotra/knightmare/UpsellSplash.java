@@ -22,7 +22,6 @@ public class UpsellSplash
 		mRoot = view;
 		mSceneRoot = sceneRoot;
 		mContext = activity;
-		mContext.getResources();
 		mBackgroundAnim = AnimationUtils.loadAnimation(activity, R.anim.background_appear);
 		mDialogAnim = AnimationUtils.loadAnimation(activity, R.anim.popup_appear);
 	}
